@@ -1156,8 +1156,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 hBlockTiles);
         boolean collideDown = !climbing && isSolidAt(newX, newY + h / 2,
                 vBlockTiles);
-        // The row test comes first. The tile test below only succeeds outside the map (see
-        // isSolidAt), which makes falling off the bottom lethal.
+        // The row test comes first. Outside the map the tile test always succeeds (see isSolidAt),
+        // which makes falling off the bottom lethal.
         boolean collideKilly = (newY + h) / tileHeight >= killRow;
 
         if (collideKilly) {
@@ -1614,8 +1614,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     public void damagePlayer(int damage) {
         blinkCounter = 0;
 
-        // E.g. field 5, damage 8: the field goes to -3, so 8 + (-3) = 5 reaches energy and the
-        // field ends at 0.
+        // E.g. field 5, damage 8: the field goes to -3, so the 3 it could not hold reach energy and
+        // the field ends at 0.
         if (stats[2] > 0) {
             stats[2] -= damage;
 
@@ -1624,8 +1624,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 return;
             }
 
-            // Force field over - rest is lost
-            damage += stats[2];
+            // Force field over - the rest reaches energy
+            damage = -stats[2];
             stats[2] = 0;
         }
 
@@ -1816,11 +1816,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             return true;
         }
 
-        // Kill tiles never match inside the map; only positions outside it (see inBounds) count as
-        // a kill.
-        if (tiles == killTiles)
-            return false; // Kill tiles only count outside the map
-
         for (int n = 0; n < tiles.length; n++) {
             if (fgTiles[ty][tx] == tiles[n]) {
                 return true;
@@ -1835,15 +1830,15 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     /**
-     * Valid tiles exclude the first row and column, the last row and the last two columns: 40
-     * columns allow tx 1 to 37.
+     * Valid tiles exclude the first row and column, the last row and the last column: 40 columns
+     * allow tx 1 to 38.
      */
     public boolean inBounds(int tx, int ty) {
         if (tx < 1 || ty < 1)
             return false;
         if (ty >= fgTiles.length - 1)
             return false;
-        if (tx >= (fgTiles[ty]).length - 2)
+        if (tx >= (fgTiles[ty]).length - 1)
             return false;
 
         return true;
@@ -3052,6 +3047,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         } else {
             lives = 2; // 3 lives default
         }
+        load[3] = lives;
 
         for (int i = 0; i < 10; i++) {
             names += (nicks[i] + '\n');
