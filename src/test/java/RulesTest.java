@@ -80,6 +80,7 @@ public class RulesTest {
 
     @Test
     public void saveKeepsSoundStageLivesAndTable() {
+        String lowest = game.scores[9];
         GameCanvas.stage = 1;
         GameCanvas.stats[10] = 1;
         game.nicks[0] = "NEO";
@@ -93,14 +94,14 @@ public class RulesTest {
         assertEquals(1, game.lives);
         assertEquals(1, GameCanvas.stats[10]);
         assertEquals("NEO", game.nicks[0]);
-        assertEquals("500", game.scores[9]);
+        assertEquals(lowest, game.scores[9]);
     }
 
     @Test
     public void killTilesKillInsideTheMap() {
         assertTrue(game.isSolidAt(30 * 16 + 8, 12 * 16 + 8, GameCanvas.killTiles));
         assertFalse(game.isSolidAt(29 * 16 + 8, 12 * 16 + 8, GameCanvas.killTiles));
-        assertTrue("outside the map", game.isSolidAt(29 * 16 + 8, 13 * 16 + 8, GameCanvas.killTiles));
+        assertTrue("outside the map", game.isSolidAt(29 * 16 + 8, 15 * 16 + 8, GameCanvas.killTiles));
 
         standAt(30, 12);
         frame(0);
@@ -114,11 +115,226 @@ public class RulesTest {
         assertFalse(game.inBounds(39, 5));
         assertFalse(game.inBounds(0, 5));
         assertFalse(game.inBounds(5, 0));
-        assertFalse(game.inBounds(5, 13));
+        assertFalse(game.inBounds(5, 15));
 
         noEnemies();
         standAt(37, 12);
         frames(12, RIGHT);
         assertEquals("walks up to the wall in column 39", 38, (GameCanvas.actorX[0] + 4) / 16);
+    }
+
+    @Test
+    public void wallsBlockJumpsClearThemAndLand() {
+        noEnemies();
+        standAt(11, 12);
+        frames(10, RIGHT);
+        assertEquals("stopped before the step in column 13", 12, (GameCanvas.actorX[0] + 4) / 16);
+
+        frames(20, UP | RIGHT);
+        frames(15, 0);
+        assertTrue("over the step", GameCanvas.actorX[0] > 14 * 16);
+        assertEquals("feet on the floor", 12 * 16 - 1, GameCanvas.actorY[0] + game.actorHeight(0) / 2);
+        assertEquals(2, GameCanvas.stats[10]);
+    }
+
+    @Test
+    public void tooLongFallIsFatal() {
+        noEnemies();
+        standAt(5, 12);
+        GameCanvas.actorY[0] = 3 * 16;
+        GameCanvas.actorState[0] = 11;
+        GameCanvas.lastFireTick[0] = GameCanvas.tick - 30;
+        frame(0);
+        assertEquals("dropping straight down", 2, GameCanvas.actorState[0]);
+        frames(20, 0);
+        assertEquals("a life is lost on landing", 1, GameCanvas.stats[10]);
+    }
+
+    @Test
+    public void stairsAreClimbedBothWaysAndLeftSideways() {
+        noEnemies();
+        standAt(19, 12);
+        frames(40, UP);
+        assertTrue("climbed up to the platform", GameCanvas.actorY[0] < 7 * 16);
+        frames(8, RIGHT);
+        frames(5, 0);
+        assertTrue(GameCanvas.actorX[0] > 20 * 16);
+        assertEquals("standing on the platform", 7 * 16 - 1, GameCanvas.actorY[0] + game.actorHeight(0) / 2);
+
+        standAt(19, 7);
+        frames(40, DOWN);
+        frames(2, UP);
+        frames(8, LEFT);
+        frames(5, 0);
+        assertEquals("back on the ground", 12 * 16 - 1, GameCanvas.actorY[0] + game.actorHeight(0) / 2);
+        assertEquals(2, GameCanvas.stats[10]);
+    }
+
+    @Test
+    public void itemsRaiseStatsUpToTheirMaximumAndKeysPastTheLimitDrop() {
+        noEnemies();
+        standAt(6, 12);
+        frame(0);
+        assertEquals("energy 12 + 5 stops at 15", 15, GameCanvas.stats[0]);
+        assertEquals(-1, GameCanvas.items[2]);
+        assertEquals(10, GameCanvas.score);
+
+        GameCanvas.stats[9] = 1;
+        GameCanvas.stats[8] = 1;
+        standAt(26, 7);
+        frame(0);
+        assertEquals(1, GameCanvas.stats[9]);
+        assertEquals("past two keys the lower ones drop", 0, GameCanvas.stats[8]);
+        assertEquals(1, GameCanvas.stats[6]);
+        assertEquals(10 + 25, GameCanvas.score);
+    }
+
+    @Test
+    public void shotsNeedAmmoStopAtWallsAndKillEnemies() {
+        GameCanvas.stats[1] = 0;
+        standAt(11, 12);
+        frame(FIRE);
+        assertEquals("no ammo, no shot", null, shotOf(0));
+
+        GameCanvas.stats[1] = 10;
+        frame(FIRE);
+        frame(FIRE);
+        assertEquals("one shot per interval", 9, GameCanvas.stats[1]);
+        short[] shot = shotOf(0);
+        frames(3, 0);
+        assertTrue("stopped by the step", shot[2] < 0 && shot[3] < 14 * 16);
+
+        int score = GameCanvas.score;
+        standAt(14, 12);
+        GameCanvas.lastShotTick[0] = 0;
+        frame(FIRE);
+        frames(4, 0);
+        assertEquals("the first enemy dies", 21, GameCanvas.actorState[1]);
+        assertEquals(score + 15, GameCanvas.score);
+
+        GameCanvas.enemies[2 * 6 + 3] = 3;
+        standAt(35, 12);
+        GameCanvas.lastShotTick[0] = 0;
+        frame(FIRE);
+        frames(4, 0);
+        assertEquals("the boss dies", 21, GameCanvas.actorState[3]);
+        assertEquals("with a bonus", score + 15 + 65, GameCanvas.score);
+    }
+
+    @Test
+    public void enemiesTurnShootAndKnockThePlayerBack() {
+        standAt(20, 7);
+        frame(0);
+        assertEquals("behaviour 0 turns to the player", 6, GameCanvas.actorState[2]);
+        frame(0);
+        assertTrue("and shoots", shotOf(2) != null);
+
+        int patrolX = GameCanvas.actorX[1];
+        standAt(12, 12);
+        frame(0);
+        assertTrue("behaviour 2 shoots while patrolling", shotOf(1) != null);
+        assertTrue(GameCanvas.actorX[1] != patrolX);
+
+        standAt(16, 12);
+        GameCanvas.actorX[1] = 16 * 16;
+        frame(0);
+        assertEquals("knocked back", 18, GameCanvas.actorState[0]);
+        assertEquals(11, GameCanvas.stats[0]);
+        frames(10, 0);
+        assertTrue(GameCanvas.actorX[0] > 16 * 16 + 8 + 14);
+    }
+
+    static short[] shotOf(int actor) {
+        for (int i = 0; i < GameCanvas.shots.size(); i++) {
+            short[] shot = (short[]) GameCanvas.shots.elementAt(i);
+            if (shot[0] == actor) {
+                return shot;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void triggersHintDoorAndExit() {
+        noEnemies();
+        standAt(4, 12);
+        frame(0);
+        assertEquals("a hint shows once", -1, GameCanvas.specialTriggers[0]);
+
+        standAt(33, 12);
+        frame(UP);
+        assertTrue("the door stays shut without the key", GameCanvas.actorX[0] < 34 * 16);
+        GameCanvas.stats[6] = 1;
+        standAt(33, 12);
+        frame(UP);
+        assertEquals("through the door", 35 * 16, GameCanvas.actorX[0]);
+
+        game.initStage(0);
+        GameCanvas.specialTriggers[16 + 1] = 7;
+        GameCanvas.specialTriggers[16 + 2] = 1;
+        standAt(38, 12);
+        frame(UP);
+        assertEquals("the boss lives", 0, GameCanvas.stage);
+        GameCanvas.enemies[2 * 6 + 3] = 0;
+        standAt(38, 12);
+        frame(UP);
+        assertEquals("the card is missing", 0, GameCanvas.stage);
+
+        GameCanvas.stats[7] = 1;
+        int clock = GameCanvas.stats[5];
+        standAt(38, 12);
+        frame(UP);
+        assertEquals(1, GameCanvas.stage);
+        assertTrue("next stage intro", GameCanvas.mode == 5 || GameCanvas.mode == 7);
+        assertEquals("time bonus", 3 * clock, GameCanvas.score);
+    }
+
+    /** Name entry, mode 9, with these keys. */
+    static void nameKeys(int keys) {
+        GameCanvas.keyBits = keys;
+        GameCanvas.lastTriggerTick = GameCanvas.tick - 10;
+        game.updateState();
+    }
+
+    @Test
+    public void nameCursorMovesAndWrapsByItsRules() {
+        GameCanvas.mode = 9;
+        GameCanvas.nameInput = "";
+        int[][] moves = { { 0, LEFT, 27 }, { 27, RIGHT, 0 }, { 0, UP, 24 }, { 4, UP, 20 }, { 10, UP, 2 },
+                { 10, DOWN, 18 }, { 20, DOWN, 26 }, { 26, DOWN, 27 }, { 27, DOWN, 0 } };
+        for (int[] move : moves) {
+            GameCanvas.nameCursor = move[0];
+            nameKeys(move[1]);
+            assertEquals("from " + move[0], move[2], GameCanvas.nameCursor);
+        }
+
+        GameCanvas.nameCursor = 2;
+        for (int i = 0; i < 7; i++) {
+            nameKeys(FIRE);
+        }
+        assertEquals("six letters at most", "CCCCCC", GameCanvas.nameInput);
+        GameCanvas.nameCursor = 26;
+        nameKeys(FIRE);
+        assertEquals("CCCCC", GameCanvas.nameInput);
+        GameCanvas.mode = -1;
+    }
+
+    @Test
+    public void newHighScoreTakesItsPlaceBelowEqualOnes() throws Exception {
+        game.nicks = GameCanvas.textBundle.getStringArray("nicks");
+        game.scores = GameCanvas.textBundle.getStringArray("scores");
+        GameCanvas.mode = 9;
+        GameCanvas.score = 3000;
+        GameCanvas.nameInput = "ZED";
+        GameCanvas.nameCursor = 27;
+        nameKeys(FIRE);
+        GameCanvas.mode = -1;
+
+        assertEquals("EAGLE", game.nicks[4]);
+        assertEquals("ZED", game.nicks[5]);
+        assertEquals("3000", game.scores[5]);
+        assertEquals("the lowest drops out", "1000", game.scores[9]);
+        String saved = new String(javax.microedition.rms.RecordStore.openRecordStore("xp", false).getRecord(1));
+        assertTrue(saved.contains("\nZED\n"));
     }
 }
