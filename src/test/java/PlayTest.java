@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7 to 12 and 16 to 18, played with the phone's keys in one run of the game: a new game,
+ * moving, items, shooting, enemies, triggers, pause, continue and the cheat.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startGame() {
+        game = Phone.start();
+    }
+
+    /** Pause, put the player on a floor row, and play on. */
+    static void moveTo(int tileX, int floorRow) {
+        Phone.tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
+        GameCanvas.actorX[0] = tileX * 16 + 8;
+        GameCanvas.actorY[0] = floorRow * 16 - 1 - game.actorHeight(0) / 2;
+        GameCanvas.actorState[0] = 3;
+        GameCanvas.actorVelX[0] = 0;
+        GameCanvas.actorVelY[0] = 0;
+        Phone.tap(Phone.FIRE, "play", () -> GameCanvas.mode == 50);
+    }
+
+    /** Page through the stage intro into play. */
+    static void introIntoPlay() {
+        while (GameCanvas.mode != 50) {
+            int line = GameCanvas.introLineIndex;
+            Phone.tap(Phone.FIRE, "the next intro line", () -> GameCanvas.introLineIndex != line);
+        }
+    }
+
+    @Test
+    public void a_job07_newGameShowsTheIntroThenPlays() {
+        Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
+        assertEquals(3, GameCanvas.introLineCount);
+        introIntoPlay();
+        Phone.waitFor("play", () -> GameCanvas.mode == 50);
+        assertEquals(0, GameCanvas.stage);
+        assertNotNull("game music", game.players[1]);
+    }
+
+    @Test
+    public void b_job08_walkJumpCameraAndClock() {
+        int x = GameCanvas.actorX[0];
+        int camera = GameCanvas.cameraX;
+        int clock = GameCanvas.stats[5];
+        game.keyPressed(Phone.RIGHT);
+        Phone.waitFor("the camera to follow", () -> GameCanvas.cameraX < camera);
+        game.keyReleased(Phone.RIGHT);
+        assertTrue("walked right", GameCanvas.actorX[0] > x + 20);
+
+        int y = GameCanvas.actorY[0];
+        game.keyPressed(Phone.UP);
+        Phone.waitFor("a jump", () -> GameCanvas.actorY[0] < y - 10);
+        game.keyReleased(Phone.UP);
+        Phone.waitFor("the landing", () -> GameCanvas.actorY[0] == y);
+        Phone.waitFor("the clock", () -> GameCanvas.stats[5] < clock);
+    }
+
+    @Test
+    public void c_job09_touchingAnItemRaisesItsStat() {
+        int item = 0;
+        while (GameCanvas.items[item + 2] == -1) {
+            item += 3;
+        }
+        int stat = GameCanvas.items[item + 2];
+        moveTo(GameCanvas.items[item] - 1, 12);
+        int before = GameCanvas.stats[stat];
+        int score = GameCanvas.score;
+        int index = item;
+        game.keyPressed(Phone.RIGHT);
+        Phone.waitFor("the item", () -> GameCanvas.items[index + 2] == -1);
+        game.keyReleased(Phone.RIGHT);
+        assertTrue(GameCanvas.stats[stat] > before);
+        assertEquals(score + 10, GameCanvas.score);
+    }
+
+    @Test
+    public void d_job10_fireShootsWhileShotsLast() {
+        int shots = GameCanvas.stats[1];
+        Phone.hold(Phone.FIRE, 200);
+        Phone.waitFor("a shot", () -> GameCanvas.stats[1] == shots - 1);
+    }
+
+    @Test
+    public void e_job11_enemyShootsThePlayer() {
+        moveTo(14, 12);
+        int energy = GameCanvas.stats[0];
+        Phone.waitFor("a hit", () -> GameCanvas.stats[0] < energy);
+    }
+
+    @Test
+    public void f_job12_hintDoorAndExit() {
+        assertEquals("the hint was shown on the way", -1, GameCanvas.specialTriggers[0]);
+        moveTo(33, 12);
+        GameCanvas.stats[6] = 1;
+        game.keyPressed(Phone.UP);
+        Phone.waitFor("the door", () -> GameCanvas.actorX[0] == 35 * 16);
+        game.keyReleased(Phone.UP);
+
+        GameCanvas.enemies[GameCanvas.enemies.length - 6 + 3] = 0;
+        moveTo(38, 12);
+        int score = GameCanvas.score;
+        int clock = GameCanvas.stats[5];
+        game.keyPressed(Phone.UP);
+        Phone.waitFor("the next intro", () -> GameCanvas.mode == 7);
+        game.keyReleased(Phone.UP);
+        assertEquals(1, GameCanvas.stage);
+        assertTrue("time bonus", GameCanvas.score >= score + 3 * (clock - 1));
+    }
+
+    @Test
+    public void g_job16_pauseFreezesAndContinuesOrExits() {
+        introIntoPlay();
+        Phone.tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
+        Phone.sleep(1000);
+        int tick = GameCanvas.tick;
+        Phone.sleep(1000);
+        assertEquals("timers stop", tick, GameCanvas.tick);
+        Phone.tap(Phone.FIRE, "play", () -> GameCanvas.mode == 50);
+        Phone.waitFor("timers run", () -> GameCanvas.tick > tick);
+
+        game.hideNotify();
+        assertEquals("hidden means paused", 51, GameCanvas.mode);
+        Phone.choose(1, "the main menu", () -> GameCanvas.mode == 1);
+    }
+
+    @Test
+    public void h_job17_continueMenuPlaysTheSavedStage() {
+        Phone.choose(0, "the continue menu", () -> GameCanvas.mode == 4);
+        Phone.choose(2, "the main menu", () -> GameCanvas.mode == 1);
+        GameCanvas.stage = 0;
+        game.loadSave();
+        assertEquals("saved stage", 1, GameCanvas.stage);
+        byte lives = game.lives;
+
+        Phone.choose(0, "the continue menu", () -> GameCanvas.mode == 4);
+        Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
+        introIntoPlay();
+        assertEquals(1, GameCanvas.stage);
+        assertEquals("saved lives", lives, GameCanvas.stats[10]);
+    }
+
+    @Test
+    public void i_job18_cheatClearsTheStageWithScoreZero() {
+        Phone.tap(Canvas.KEY_POUND, "#", () -> GameCanvas.cheatIndex == 1);
+        Phone.tap(Canvas.KEY_NUM5, "5", () -> GameCanvas.cheatIndex == 2);
+        Phone.tap(Canvas.KEY_NUM6, "6", () -> GameCanvas.cheatIndex == 3);
+        int clock = GameCanvas.stats[5];
+        game.keyPressed(Canvas.KEY_STAR);
+        game.keyReleased(Canvas.KEY_STAR);
+        Phone.waitFor("the ending", () -> GameCanvas.mode == 7 && GameCanvas.stage == 2);
+        assertTrue("only the time bonus", GameCanvas.score <= 3 * clock);
+    }
+
+    @Test
+    public void j_job14_lastStageEndsWithTheClosingTextThenTheScoreCheck() {
+        assertEquals(2, GameCanvas.introLineCount);
+        Phone.tap(Phone.FIRE, "the last line", () -> GameCanvas.introLineIndex == 1);
+        Phone.tap(Phone.FIRE, "the main menu", () -> GameCanvas.mode == 1);
+        assertEquals("a new game starts at stage 1", 0, GameCanvas.stage);
+    }
+}
