@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -76,6 +77,26 @@ final class Phone {
             tap(DOWN, "the highlight to move", () -> GameCanvas.menuIndex != from);
         }
         tap(FIRE, what, done);
+    }
+
+    /** Pause, put the player on a floor row, and play on. */
+    static void moveTo(int tileX, int floorRow) {
+        settle();
+        tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
+        GameCanvas.actorX[0] = tileX * 16 + 8;
+        GameCanvas.actorY[0] = floorRow * 16 - 1 - game.actorHeight(0) / 2;
+        GameCanvas.actorState[0] = 3;
+        GameCanvas.actorVelX[0] = 0;
+        GameCanvas.actorVelY[0] = 0;
+        tap(FIRE, "play", () -> GameCanvas.mode == 50);
+    }
+
+    /** Page through the stage intro into play. */
+    static void introIntoPlay() {
+        while (GameCanvas.mode != 50) {
+            int line = GameCanvas.introLineIndex;
+            tap(FIRE, "the next intro line", () -> GameCanvas.introLineIndex != line);
+        }
     }
 
     /** Stop the main loop from touching the game, so that a test can call it directly. */

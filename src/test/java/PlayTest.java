@@ -22,30 +22,11 @@ public class PlayTest {
         game = Phone.start();
     }
 
-    /** Pause, put the player on a floor row, and play on. */
-    static void moveTo(int tileX, int floorRow) {
-        Phone.tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
-        GameCanvas.actorX[0] = tileX * 16 + 8;
-        GameCanvas.actorY[0] = floorRow * 16 - 1 - game.actorHeight(0) / 2;
-        GameCanvas.actorState[0] = 3;
-        GameCanvas.actorVelX[0] = 0;
-        GameCanvas.actorVelY[0] = 0;
-        Phone.tap(Phone.FIRE, "play", () -> GameCanvas.mode == 50);
-    }
-
-    /** Page through the stage intro into play. */
-    static void introIntoPlay() {
-        while (GameCanvas.mode != 50) {
-            int line = GameCanvas.introLineIndex;
-            Phone.tap(Phone.FIRE, "the next intro line", () -> GameCanvas.introLineIndex != line);
-        }
-    }
-
     @Test
     public void a_job07_newGameShowsTheIntroThenPlays() {
         Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
         assertEquals(3, GameCanvas.introLineCount);
-        introIntoPlay();
+        Phone.introIntoPlay();
         Phone.waitFor("play", () -> GameCanvas.mode == 50);
         assertEquals(0, GameCanvas.stage);
         assertNotNull("game music", game.players[1]);
@@ -76,7 +57,7 @@ public class PlayTest {
             item += 3;
         }
         int stat = GameCanvas.items[item + 2];
-        moveTo(GameCanvas.items[item] - 1, 12);
+        Phone.moveTo(GameCanvas.items[item] - 1, 12);
         int before = GameCanvas.stats[stat];
         int score = GameCanvas.score;
         int index = item;
@@ -96,7 +77,7 @@ public class PlayTest {
 
     @Test
     public void e_job11_enemyShootsThePlayer() {
-        moveTo(14, 12);
+        Phone.moveTo(14, 12);
         int energy = GameCanvas.stats[0];
         Phone.waitFor("a hit", () -> GameCanvas.stats[0] < energy);
     }
@@ -104,14 +85,14 @@ public class PlayTest {
     @Test
     public void f_job12_hintDoorAndExit() {
         assertEquals("the hint was shown on the way", -1, GameCanvas.specialTriggers[0]);
-        moveTo(33, 12);
+        Phone.moveTo(33, 12);
         GameCanvas.stats[6] = 1;
         game.keyPressed(Phone.UP);
         Phone.waitFor("the door", () -> GameCanvas.actorX[0] == 35 * 16);
         game.keyReleased(Phone.UP);
 
         GameCanvas.enemies[GameCanvas.enemies.length - 6 + 3] = 0;
-        moveTo(38, 12);
+        Phone.moveTo(38, 12);
         int score = GameCanvas.score;
         int clock = GameCanvas.stats[5];
         game.keyPressed(Phone.UP);
@@ -123,7 +104,7 @@ public class PlayTest {
 
     @Test
     public void g_job16_pauseFreezesAndContinuesOrExits() {
-        introIntoPlay();
+        Phone.introIntoPlay();
         Phone.tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
         Phone.sleep(1000);
         int tick = GameCanvas.tick;
@@ -148,7 +129,7 @@ public class PlayTest {
 
         Phone.choose(0, "the continue menu", () -> GameCanvas.mode == 4);
         Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
-        introIntoPlay();
+        Phone.introIntoPlay();
         assertEquals(1, GameCanvas.stage);
         assertEquals("saved lives", lives, GameCanvas.stats[10]);
     }
