@@ -1156,8 +1156,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 hBlockTiles);
         boolean collideDown = !climbing && isSolidAt(newX, newY + h / 2,
                 vBlockTiles);
-        // The row test comes first. Outside the map the tile test always succeeds (see isSolidAt),
-        // which makes falling off the bottom lethal.
+        // The row test comes first. The tile test below succeeds on kill tiles and outside the map
+        // (see isSolidAt), which makes falling off the bottom lethal.
         boolean collideKilly = (newY + h) / tileHeight >= killRow;
 
         if (collideKilly) {

@@ -173,15 +173,16 @@ public class RulesTest {
     @Test
     public void itemsRaiseStatsUpToTheirMaximumAndKeysPastTheLimitDrop() {
         noEnemies();
+        GameCanvas.stats[0] = 22;
         standAt(6, 12);
         frame(0);
-        assertEquals("energy 12 + 5 stops at 15", 15, GameCanvas.stats[0]);
+        assertEquals("energy 22 + 5 stops at 25", 25, GameCanvas.stats[0]);
         assertEquals(-1, GameCanvas.items[2]);
         assertEquals(10, GameCanvas.score);
 
         GameCanvas.stats[9] = 1;
         GameCanvas.stats[8] = 1;
-        standAt(26, 7);
+        standAt(25, 7);
         frame(0);
         assertEquals(1, GameCanvas.stats[9]);
         assertEquals("past two keys the lower ones drop", 0, GameCanvas.stats[8]);
@@ -237,9 +238,10 @@ public class RulesTest {
 
         standAt(16, 12);
         GameCanvas.actorX[1] = 16 * 16;
+        int energy = GameCanvas.stats[0];
         frame(0);
         assertEquals("knocked back", 18, GameCanvas.actorState[0]);
-        assertEquals(11, GameCanvas.stats[0]);
+        assertEquals(energy - 1, GameCanvas.stats[0]);
         frames(10, 0);
         assertTrue(GameCanvas.actorX[0] > 16 * 16 + 8 + 14);
     }
