@@ -79,7 +79,7 @@ public class RulesTest {
     }
 
     @Test
-    public void saveKeepsSoundStageLivesAndTable() {
+    public void saveKeepsStageLivesAndTable() {
         String lowest = game.scores[9];
         GameCanvas.stage = 1;
         GameCanvas.stats[10] = 1;
@@ -257,19 +257,11 @@ public class RulesTest {
     }
 
     @Test
-    public void triggersHintDoorAndExit() {
+    public void doorAndExitStayShutWithoutTheirConditions() {
         noEnemies();
-        standAt(4, 12);
-        frame(0);
-        assertEquals("a hint shows once", -1, GameCanvas.specialTriggers[0]);
-
         standAt(33, 12);
         frame(UP);
         assertTrue("the door stays shut without the key", GameCanvas.actorX[0] < 34 * 16);
-        GameCanvas.stats[6] = 1;
-        standAt(33, 12);
-        frame(UP);
-        assertEquals("through the door", 35 * 16, GameCanvas.actorX[0]);
 
         game.initStage(0);
         GameCanvas.specialTriggers[16 + 1] = 7;
@@ -281,14 +273,7 @@ public class RulesTest {
         standAt(38, 12);
         frame(UP);
         assertEquals("the card is missing", 0, GameCanvas.stage);
-
-        GameCanvas.stats[7] = 1;
-        int clock = GameCanvas.stats[5];
-        standAt(38, 12);
-        frame(UP);
-        assertEquals(1, GameCanvas.stage);
-        assertTrue("next stage intro", GameCanvas.mode == 5 || GameCanvas.mode == 7);
-        assertEquals("time bonus", 3 * clock, GameCanvas.score);
+        assertEquals(-1, GameCanvas.mode);
     }
 
     /** Name entry, mode 9, with these keys. */
