@@ -10,8 +10,6 @@ import org.microemu.app.Headless;
  * keys on it. GameCanvas keeps its state in static fields, so each test class has a JVM of its own.
  */
 final class Phone {
-    static final int SOFT_LEFT = -1;
-    static final int SOFT_RIGHT = -4;
     static final int UP = -59;
     static final int DOWN = -60;
     static final int LEFT = -61;
@@ -68,6 +66,16 @@ final class Phone {
         game.keyPressed(key);
         sleep(millis);
         game.keyReleased(key);
+    }
+
+    /** Hold a key down until its effect shows. */
+    static void holdUntil(int key, String what, BooleanSupplier done) {
+        game.keyPressed(key);
+        try {
+            waitFor(what, done);
+        } finally {
+            game.keyReleased(key);
+        }
     }
 
     /** Move the highlight to a row and choose it. */

@@ -27,7 +27,6 @@ public class PlayTest {
         Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
         assertEquals(3, GameCanvas.introLineCount);
         Phone.introIntoPlay();
-        Phone.waitFor("play", () -> GameCanvas.mode == 50);
         assertEquals(0, GameCanvas.stage);
         assertNotNull("game music", game.players[1]);
     }
@@ -37,15 +36,11 @@ public class PlayTest {
         int x = GameCanvas.actorX[0];
         int camera = GameCanvas.cameraX;
         int clock = GameCanvas.stats[5];
-        game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the camera to follow", () -> GameCanvas.cameraX < camera);
-        game.keyReleased(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, "the camera to follow", () -> GameCanvas.cameraX < camera);
         assertTrue("walked right", GameCanvas.actorX[0] > x + 20);
 
         int y = GameCanvas.actorY[0];
-        game.keyPressed(Phone.UP);
-        Phone.waitFor("a jump", () -> GameCanvas.actorY[0] < y - 10);
-        game.keyReleased(Phone.UP);
+        Phone.holdUntil(Phone.UP, "a jump", () -> GameCanvas.actorY[0] < y - 10);
         Phone.waitFor("the landing", () -> GameCanvas.actorY[0] == y);
         Phone.waitFor("the clock", () -> GameCanvas.stats[5] < clock);
     }
@@ -61,9 +56,7 @@ public class PlayTest {
         int before = GameCanvas.stats[stat];
         int score = GameCanvas.score;
         int index = item;
-        game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the item", () -> GameCanvas.items[index + 2] == -1);
-        game.keyReleased(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, "the item", () -> GameCanvas.items[index + 2] == -1);
         assertTrue(GameCanvas.stats[stat] > before);
         assertEquals(score + 10, GameCanvas.score);
     }
@@ -87,17 +80,13 @@ public class PlayTest {
         assertEquals("the hint was shown on the way", -1, GameCanvas.specialTriggers[0]);
         Phone.moveTo(33, 12);
         GameCanvas.stats[6] = 1;
-        game.keyPressed(Phone.UP);
-        Phone.waitFor("the door", () -> GameCanvas.actorX[0] == 35 * 16);
-        game.keyReleased(Phone.UP);
+        Phone.holdUntil(Phone.UP, "the door", () -> GameCanvas.actorX[0] == 35 * 16);
 
         GameCanvas.enemies[GameCanvas.enemies.length - 6 + 3] = 0;
         Phone.moveTo(38, 12);
         int score = GameCanvas.score;
         int clock = GameCanvas.stats[5];
-        game.keyPressed(Phone.UP);
-        Phone.waitFor("the next intro", () -> GameCanvas.mode == 7);
-        game.keyReleased(Phone.UP);
+        Phone.holdUntil(Phone.UP, "the next intro", () -> GameCanvas.mode == 7);
         assertEquals(1, GameCanvas.stage);
         assertTrue("time bonus", GameCanvas.score >= score + 3 * (clock - 1));
     }
