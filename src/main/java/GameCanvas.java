@@ -1293,7 +1293,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             shot[2]--; // Bullet distance/decay
 
             if (shot[2] < -5 || shot[2] == 0) {
-                shots.removeElementAt(i);
+                shots.removeElementAt(i--);
                 continue;
             }
 
@@ -1870,7 +1870,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     : enemyImageIdx[actorState[n]];
             return actorImages[n][imgIdx].getHeight();
         } catch (Exception ignore) {
-            return tileWidth;
+            return tileHeight;
         }
     }
 
@@ -2032,6 +2032,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 stream.readFully(((byte[]) fgTiles[y]));
                 stream.readFully(((byte[]) bgTiles[y]));
             }
+            stream.close();
         } catch (Exception ignore) {
         }
     }
@@ -2966,6 +2967,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             recordStore = RecordStore.openRecordStore("xp", true);
 
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return true;
             }
 
@@ -2991,6 +2993,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         try {
             recordStore = RecordStore.openRecordStore("xp", true);
             recordStore.getRecord(1, loaded, 0);
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         } // Ignore occurred exceptions
 
@@ -3069,6 +3072,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             } else {
                 rs.setRecord(1, load, 0, load.length);
             }
+            rs.closeRecordStore();
         } catch (Exception ignore) {
         }
     }
