@@ -91,12 +91,17 @@ final class Phone {
     static void moveTo(int tileX, int floorRow) {
         settle();
         tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
+        place(tileX, floorRow);
+        tap(FIRE, "play", () -> GameCanvas.mode == 50);
+    }
+
+    /** Stand the player, at rest, on a floor row in the middle of a tile column. */
+    static void place(int tileX, int floorRow) {
         GameCanvas.actorX[0] = tileX * 16 + 8;
         GameCanvas.actorY[0] = floorRow * 16 - 1 - game.actorHeight(0) / 2;
         GameCanvas.actorState[0] = 3;
         GameCanvas.actorVelX[0] = 0;
         GameCanvas.actorVelY[0] = 0;
-        tap(FIRE, "play", () -> GameCanvas.mode == 50);
     }
 
     /** Page through the stage intro into play. */

@@ -52,11 +52,7 @@ public class RulesTest {
 
     /** Stand the player on a floor row, in the middle of a tile column. */
     static void standAt(int tileX, int floorRow) {
-        GameCanvas.actorX[0] = tileX * 16 + 8;
-        GameCanvas.actorY[0] = floorRow * 16 - 1 - game.actorHeight(0) / 2;
-        GameCanvas.actorState[0] = 3;
-        GameCanvas.actorVelX[0] = 0;
-        GameCanvas.actorVelY[0] = 0;
+        Phone.place(tileX, floorRow);
         GameCanvas.lastFireTick[0] = GameCanvas.tick;
     }
 
