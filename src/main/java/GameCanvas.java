@@ -19,10 +19,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     public static String locale;
     public static PropertyFile textBundle;
     public static PropertyFile props;
-    /**
-     * Set from hasSaveRecord, so true means there is no usable record yet.
-     */
-    public static boolean hasSave = false;
+    /** True when there is no usable saved record yet. */
+    public static boolean saveMissing = false;
 
     public String[] nicks;
     public String[] scores;
@@ -396,11 +394,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         // Initialize back buffer
         screenGraphics = createBackBuffer();
-        hasSave = hasSaveRecord();
+        saveMissing = isSaveMissing();
 
-        // hasSave is true when no usable record exists, so this branch reads the stored record and
-        // the else branch writes defaults.
-        if (!hasSave) {
+        // A usable record is read; otherwise defaults are written.
+        if (!saveMissing) {
             loadSave();
         } else {
             // New record - save default values
@@ -2960,7 +2957,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     /** Return true if there is no usable saved record. */
-    public boolean hasSaveRecord() {
+    public boolean isSaveMissing() {
         try {
             // The store "xp" is created if absent. Returns true when it is empty or record 1 can't
             // be read.
