@@ -36,7 +36,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     public static int screenTilesY;
 
     public static Image levelBuffer;
-    public static Image minimap;
+    public static Image hudImage;
 
     /**
      * Tile window covered by levelBuffer, computed in drawMap. drawnTileX/Y is the tile the buffer
@@ -93,12 +93,12 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     // Some consts for tweaking the layout
     public static int titleY;
-    public static int hudY;
+    public static int menuY;
     public static int stageLabelY;
     public static int rowHeight;
 
     /** Set while a confirmed menu row is redrawn. */
-    public static boolean helpMode;
+    public static boolean rowConfirmed;
 
     /** Text of instructions page, one string-element per line. */
     public static String[] helpLines;
@@ -159,7 +159,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
      * For the player this is the tick the current jump or fall started. It is reset on every
      * grounded frame and compared with fallT.
      */
-    public static int[] lastFireTick = new int[20];
+    public static int[] airStartTick = new int[20];
     public static byte[] actorState = new byte[20];
     public static int[] actorVelX = new int[20];
     public static int[] actorVelY = new int[20];
@@ -413,9 +413,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         titleY = screenHeight / 24 + 1;
         rowHeight = (screenHeight > 140) ? 17 : 17;
         // Menu rows start five row heights above the bottom. E.g. 208 px high: 208 - 85 - 6 = 117.
-        hudY = screenHeight - (rowHeight * 5)
+        menuY = screenHeight - (rowHeight * 5)
                 - ((screenHeight > 140) ? screenHeight / 32 : 1);
-        stageLabelY = (screenHeight <= 140) ? screenHeight / 8 : hudY;
+        stageLabelY = (screenHeight <= 140) ? screenHeight / 8 : menuY;
 
         // Create global instances
         random = new Random();
@@ -620,7 +620,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 case 3: // HELP
                     helpScroll = 0;
                     setMode(3);
-                    refreshTimer(); // Draw background
+                    refreshBackground();
                     break;
                 case 4: // EXIT
                     // Draws the pressed row once before blocking on the save and the exit.
@@ -926,10 +926,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
      * the same press isn't taken as the next choice.
      */
     public void waitKeysReleased() {
-        helpMode = true;
+        rowConfirmed = true;
         drawScreen();
         repaintNow();
-        helpMode = false;
+        rowConfirmed = false;
 
         // Reads keyMask directly, since the main loop is not running meanwhile.
         while (keyHeld(20)) {
@@ -1016,9 +1016,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                         && actorVelY[0] > tileHeight / 2 - 1)) {
             // After fallT ticks in the air, or when idle but at terminal speed, the player drops
             // straight down in pose 2; landing in it is fatal.
-            if (tick > lastFireTick[0] + fallT) {
+            if (tick > airStartTick[0] + fallT) {
                 actorVelX[0] = 0; // was enough falling straight down
-                lastFireTick[0] = tick;
+                airStartTick[0] = tick;
                 actorState[0] = (byte) 2;
             } else {
                 // Falling down or jumping up
@@ -1101,7 +1101,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         } else if (!stateMatches(0, jumpStates)) {
             if (!stateMatches(0, fallStates) && !stateMatches(0, hurtStates)) {
                 // Reset jump fallT
-                lastFireTick[0] = tick;
+                airStartTick[0] = tick;
 
                 // Each point of stats[3] adds 3 px/frame of jump speed: jumpVY 10 with 2 points
                 // gives -16.
@@ -1155,10 +1155,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 vBlockTiles);
         // The row test comes first. The tile test below succeeds on kill tiles and outside the map
         // (see isSolidAt), which makes falling off the bottom lethal.
-        boolean collideKilly = (newY + h) / tileHeight >= killRow;
+        boolean collideKill = (newY + h) / tileHeight >= killRow;
 
-        if (collideKilly) {
-            collideKilly = isSolidAt(newX, newY + h, killTiles)
+        if (collideKill) {
+            collideKill = isSolidAt(newX, newY + h, killTiles)
                     || isSolidAt(newX, newY, killTiles)
                     || isSolidAt(newX, newY, killTiles)
                     || isSolidAt(newX, newY, killTiles)
@@ -1168,7 +1168,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     || isSolidAt(newX, newY, killTiles);
         }
 
-        if (collideKilly) {
+        if (collideKill) {
             // A kill hit at foot level also counts as ground, so the body stops there.
             if (isSolidAt(newX, newY + h / 2, killTiles)) {
                 collideDown = true;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         // Walked off an edge: start falling
         else if (actorVelY[0] > 0 && stateMatches(0, walkStates)
-                && !collideKilly) {
+                && !collideKill) {
             actorState[0] = stateMatches(0, rightStates) ? (byte) 12
                     : (byte) 11;
         }
@@ -1277,7 +1277,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         // Fire also answers to keypad 5.
         if (stateMatches(0, fireAllowed) && (keyHeld(20) || keyHeld(5))) {
-            turnActor(0);
+            fireFacing(0);
         }
 
         // --- Move bullets, test walls and hits, remove when the distance runs out
@@ -1378,7 +1378,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     // Facing the player: shoot
                     if ((actorX[0] - actorX[n] < 0 && stateMatches(n, rightStates))
                             || (actorX[0] - actorX[n] >= 0 && stateMatches(n, leftStates))) {
-                        turnActor(n);
+                        fireFacing(n);
                         break;
                     }
 
@@ -1551,7 +1551,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         playSong(2, false);
 
         // Player is dead - show it for sec
-        actorState[0] = (byte) (21 + (collideKilly ? killState : 0));
+        actorState[0] = (byte) (21 + (collideKill ? killState : 0));
         drawScreen();
         repaintNow();
 
@@ -1634,7 +1634,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     /** Fire in the direction the actor faces. */
-    public void turnActor(int n) {
+    public void fireFacing(int n) {
         // Poses in leftStates fire towards +x.
         int dir = stateMatches(n, leftStates) ? 1 : -1;
         fireShot(n, dir);
@@ -2055,7 +2055,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             actorX[0] = startX;
             actorY[0] = startY;
             actorState[0] = startState;
-            lastFireTick[0] = 0;
+            airStartTick[0] = 0;
             actorVelX[0] = 0;
             actorVelY[0] = 0;
 
@@ -2156,7 +2156,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 }
 
                 drawImageIfAny(screenGraphics, uiImages[3], screenWidth / 2,
-                        hudY + 2 + 0, Graphics.TOP | Graphics.HCENTER);
+                        menuY + 2 + 0, Graphics.TOP | Graphics.HCENTER);
                 int fire = (frameTicks - 140) * 5 / 20;
 
                 if (fire > 5)
@@ -2167,24 +2167,24 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 for (int i = 0; i < fire; i++) {
                     if (i == fire - 1 && blink * 2 < 4) {
                         screenGraphics.setColor(colorWhite);
-                        screenGraphics.fillRect(1, hudY + 4 + i * rowHeight + 0,
+                        screenGraphics.fillRect(1, menuY + 4 + i * rowHeight + 0,
                                 screenWidth - 2, 1);
-                        screenGraphics.fillRect(1, hudY + 7 + i * rowHeight + 0,
+                        screenGraphics.fillRect(1, menuY + 7 + i * rowHeight + 0,
                                 screenWidth - 2, 3);
                     } else {
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(1, hudY + 1 + i * rowHeight,
+                        screenGraphics.fillRect(1, menuY + 1 + i * rowHeight,
                                 screenWidth - 2, rowHeight - 4);
 
                         screenGraphics.setColor(colorDarkRed);
-                        screenGraphics.drawRect(0, hudY + i * rowHeight,
+                        screenGraphics.drawRect(0, menuY + i * rowHeight,
                                 screenWidth, rowHeight - 3);
 
                         screenGraphics.setColor(colorWhite);
 
                         drawStyledText(screenGraphics, (i == 1) ? menuText[i]
                                 + " " + menuText[5 + (soundOn ? 0 : 1)]
-                                : menuText[i], screenWidth / 2, hudY + 2 + i
+                                : menuText[i], screenWidth / 2, menuY + 2 + i
                                 * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -2199,7 +2199,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         case 51: {
             // The pause menu is centred; the continue menu sits half a row lower than the main
             // menu.
-            int n = hudY;
+            int n = menuY;
 
             if (mode == 4) {
                 n += rowHeight / 2;
@@ -2210,7 +2210,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             }
 
             if (mode != 51) {
-                refreshTimer(); // Draw background
+                refreshBackground();
             }
 
             // menuText: 0-4 main rows, 5 and 6 sound on/off, 7-9 continue menu, 10-11 pause menu.
@@ -2244,23 +2244,23 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
 
         case 2: {
-            refreshTimer(); // Draw background
+            refreshBackground();
             // Shows entries 0-4 and 5-9 in turn, 30 ticks each.
             int i = tick % 60 < 30 ? 0 : 5;
             int x = (screenWidth - (29 + 32 + 29)) / 3;
 
             for (int j = 0; j < 5; j++) {
-                drawStyledText(screenGraphics, (nicks[i + j]), x, hudY + j * 13,
+                drawStyledText(screenGraphics, (nicks[i + j]), x, menuY + j * 13,
                         Graphics.LEFT | Graphics.TOP);
                 drawStyledText(screenGraphics, (scores[i + j]), screenWidth - x,
-                        hudY + j * 13, Graphics.RIGHT | Graphics.TOP);
+                        menuY + j * 13, Graphics.RIGHT | Graphics.TOP);
             }
 
             break;
         }
 
         case 3: {
-            refreshTimer(); // Draw background
+            refreshBackground();
             // Seven help lines, 14 px apart, with arrows above and below.
             int n = 14;
             int i2 = screenHeight - n * 7 - 16;
@@ -2328,8 +2328,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             break;
 
         case 9: {
-            refreshTimer();
-            int n = hudY;
+            refreshBackground();
+            int n = menuY;
             // Grid of 8 letters per row, 14 px apart, centred in 112 px.
             int border = (screenWidth - 112) / 2;
 
@@ -2397,7 +2397,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     /** Redraw the animated background. */
-    public void refreshTimer() {
+    public void refreshBackground() {
         if (tick / 14 != lastRedrawTick) {
             lastRedrawTick = tick * 14;
             paintBackground(lastRedrawTick);
@@ -2430,7 +2430,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
             if (mode == 0 && useFontImage && backgrounds < 140) {
                 String l = textBundle.getString("game.loading") + (screenWidth > 140 ? "..." : "");
-                drawStyledText(screenGraphics, l, screenWidth / 2, (hudY + screenHeight - 9) / 2, Graphics.HCENTER | Graphics.TOP);
+                drawStyledText(screenGraphics, l, screenWidth / 2, (menuY + screenHeight - 9) / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -2542,16 +2542,16 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         drawSprites(screenGraphics);
 
-        // The minimap image is the HUD; it is only refreshed on frames without a tile shift.
-        if (minimap == null) {
-            minimap = Image.createImage(screenWidth, hudHeight);
+        // The HUD is drawn into hudImage only on frames without a tile shift.
+        if (hudImage == null) {
+            hudImage = Image.createImage(screenWidth, hudHeight);
         }
 
         if (diffX == 0 && diffY == 0) {
-            drawHud(minimap.getGraphics(), 0, 0);
+            drawHud(hudImage.getGraphics(), 0, 0);
         }
 
-        drawImageIfAny(screenGraphics, minimap, 0, screenHeight - hudHeight, Graphics.LEFT | Graphics.TOP);
+        drawImageIfAny(screenGraphics, hudImage, 0, screenHeight - hudHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Draw items, characters and bullets over the map. */

@@ -53,7 +53,7 @@ public class RulesTest {
     /** Stand the player on a floor row, in the middle of a tile column. */
     static void standAt(int tileX, int floorRow) {
         Phone.place(tileX, floorRow);
-        GameCanvas.lastFireTick[0] = GameCanvas.tick;
+        GameCanvas.airStartTick[0] = GameCanvas.tick;
     }
 
     static void noEnemies() {
@@ -139,7 +139,7 @@ public class RulesTest {
         standAt(5, 12);
         GameCanvas.actorY[0] = 3 * 16;
         GameCanvas.actorState[0] = 11;
-        GameCanvas.lastFireTick[0] = GameCanvas.tick - 30;
+        GameCanvas.airStartTick[0] = GameCanvas.tick - 30;
         frame(0);
         assertEquals("dropping straight down", 2, GameCanvas.actorState[0]);
         frames(20, 0);
