@@ -1231,32 +1231,32 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         // The item hit box is 1.5 times the sprite width, placed at the item's tile.
         for (int i = 0; i < items.length; i += 3) {
             // tests for items eating
-            byte itemState = items[i + 2];
+            byte stat = items[i + 2];
 
-            if (itemState == -1) {
+            if (stat == -1) {
                 continue;
             }
 
             if (!actorHitsRect(0, items[i] * tileWidth - 1,
                     items[i + 1] * tileHeight,
-                    spriteImages[itemImageIdx[itemState]].getWidth() * 3 / 2,
-                    spriteImages[itemImageIdx[itemState]].getHeight())) {
+                    spriteImages[itemImageIdx[stat]].getWidth() * 3 / 2,
+                    spriteImages[itemImageIdx[stat]].getHeight())) {
                 continue;
             }
 
             int keyCount;
 
             // Keys give extra points; keys beyond maxKeys are dropped
-            if (itemState >= 6 && itemState <= 9) {
+            if (stat >= 6 && stat <= 9) {
                 // Held keys are counted from type 9 down before this one is added. From the type
                 // where the count reaches maxKeys, that type and all lower ones are emptied. E.g.
                 // maxKeys 2, holding types 9 and 8: types 8 to 6 go to 0.
                 keyCount = 0;
                 score += 15;
-                for (int i2 = 9; i2 >= 6; i2--) {
-                    keyCount += stats[i2];
+                for (int type = 9; type >= 6; type--) {
+                    keyCount += stats[type];
                     if (keyCount >= maxKeys) {
-                        stats[i2] = 0;
+                        stats[type] = 0;
                     }
                 }
             }
@@ -1265,10 +1265,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             score += 10;
             // The gain is clamped to statMax. A sum past 127 wraps negative in a byte and is
             // clamped as well.
-            stats[itemState] += statInc[itemState];
+            stats[stat] += statInc[stat];
 
-            if (stats[itemState] > statMax[itemState] || stats[itemState] < 0) {
-                stats[itemState] = statMax[itemState];
+            if (stats[stat] > statMax[stat] || stats[stat] < 0) {
+                stats[stat] = statMax[stat];
             }
 
             items[i + 2] = -1; // Remove item from the map
@@ -1344,8 +1344,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
 
         // -------- Proceed enemies
-        for (int zeroBased = 0; zeroBased < enemies.length; zeroBased += 6) {
-            int n = 1 + zeroBased / 6;
+        for (int offset = 0; offset < enemies.length; offset += 6) {
+            int n = 1 + offset / 6;
 
             // No need to calc the dead
             if (stateMatches(n, deadStates))
@@ -1367,13 +1367,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
             // Behaviour 0 turns to face the player and shoots only when facing; behaviour 2 shoots
             // whenever in range while patrolling.
-            switch (enemies[zeroBased]) {
+            switch (enemies[offset]) {
             case 0:
                 // In range means within fireRange horizontally and within the player's height
                 // vertically, and the enemy type must be able to shoot.
                 if (Math.abs(actorX[0] - actorX[n]) < fireRange
                         && Math.abs(actorY[0] - actorY[n]) < actorHeight(0)
-                        && shootEnemies[enemies[zeroBased + 1]] == 1) {
+                        && shootEnemies[enemies[offset + 1]] == 1) {
 
                     // Facing the player: shoot
                     if ((actorX[0] - actorX[n] < 0 && stateMatches(n, rightStates))
@@ -1393,14 +1393,14 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     actorState[n] = actorState[n] == 6 ? (byte) 8 : (byte) 6;
                     // Patrol turns below tileX * tileWidth - range and above (tileX + range) *
                     // tileWidth. E.g. tile 5, range 3, 16 px tiles: 77 and 128.
-                    if (actorX[n] < enemies[zeroBased + 4] * tileWidth
-                            - enemies[zeroBased + 2]) {
+                    if (actorX[n] < enemies[offset + 4] * tileWidth
+                            - enemies[offset + 2]) {
                         actorState[n] = 5;
                     }
                 } else if (stateMatches(n, leftStates)) {
                     actorX[n] += enemyVX;
                     actorState[n] = actorState[n] == 5 ? (byte) 7 : (byte) 5;
-                    if (actorX[n] > (enemies[zeroBased + 4] + enemies[zeroBased
+                    if (actorX[n] > (enemies[offset + 4] + enemies[offset
                             + 2])
                             * tileWidth) {
                         actorState[n] = 6;
@@ -1415,15 +1415,15 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
                 if (Math.abs(actorX[0] - actorX[n]) < fireRange
                         && Math.abs(actorY[0] - actorY[n]) < actorHeight(0)
-                        && shootEnemies[enemies[zeroBased + 1]] == 1) {
+                        && shootEnemies[enemies[offset + 1]] == 1) {
                     int dir = actorX[0] - actorX[n] > 0 ? 1 : -1;
                     fireShot(n, dir);
                 }
 
                 if (stateMatches(n, rightStates)) {
                     actorX[n] -= enemyVX;
-                    if (actorX[n] < enemies[zeroBased + 4] * tileWidth
-                            - enemies[zeroBased + 2]) {
+                    if (actorX[n] < enemies[offset + 4] * tileWidth
+                            - enemies[offset + 2]) {
                         // Turn back at the end of the patrol range
                         actorState[n] = 5;
                     } else {
@@ -1432,7 +1432,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     }
                 } else if (stateMatches(n, leftStates)) {
                     actorX[n] += enemyVX;
-                    if (actorX[n] > (enemies[zeroBased + 4] + enemies[zeroBased
+                    if (actorX[n] > (enemies[offset + 4] + enemies[offset
                             + 2])
                             * tileWidth) {
                         actorState[n] = 6;
@@ -1582,13 +1582,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         showMessage(screenGraphics, textBundle.getString("game.clear"), 3000);
 
         // Add remaining time as bonus
-        String l = ":\\n" + (screenWidth > 150 ? "      " : "   ");
+        String sep = ":\\n" + (screenWidth > 150 ? "      " : "   ");
         // Each unit of remaining time is worth 3 points: 40 left gives 120.
         int bonus = stats[5] * 3;
 
-        showMessage(screenGraphics, textBundle.getString("game.score") + l + score
-                + "\\n" + textBundle.getString("game.bonus") + l + bonus + "\\n"
-                + textBundle.getString("game.total") + l + (score + bonus), 5000);
+        showMessage(screenGraphics, textBundle.getString("game.score") + sep + score
+                + "\\n" + textBundle.getString("game.bonus") + sep + bonus + "\\n"
+                + textBundle.getString("game.total") + sep + (score + bonus), 5000);
 
         score += bonus;
         // The stage advances before saving, so a later continue starts the next stage.
@@ -2157,15 +2157,15 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
                 drawImageIfAny(screenGraphics, uiImages[3], screenWidth / 2,
                         menuY + 2 + 0, Graphics.TOP | Graphics.HCENTER);
-                int fire = (frameTicks - 140) * 5 / 20;
+                int rows = (frameTicks - 140) * 5 / 20;
 
-                if (fire > 5)
-                    fire = 5;
+                if (rows > 5)
+                    rows = 5;
 
                 int blink = (frameTicks - 140) % 4;
 
-                for (int i = 0; i < fire; i++) {
-                    if (i == fire - 1 && blink * 2 < 4) {
+                for (int i = 0; i < rows; i++) {
+                    if (i == rows - 1 && blink * 2 < 4) {
                         screenGraphics.setColor(colorWhite);
                         screenGraphics.fillRect(1, menuY + 4 + i * rowHeight + 0,
                                 screenWidth - 2, 1);
@@ -2199,14 +2199,14 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         case 51: {
             // The pause menu is centred; the continue menu sits half a row lower than the main
             // menu.
-            int n = menuY;
+            int top = menuY;
 
             if (mode == 4) {
-                n += rowHeight / 2;
+                top += rowHeight / 2;
             }
 
             if (mode == 51) {
-                n = (screenHeight - 2 * rowHeight) / 2;
+                top = (screenHeight - 2 * rowHeight) / 2;
             }
 
             if (mode != 51) {
@@ -2218,11 +2218,11 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 screenGraphics.setColor((i == menuIndex) ? keyHeld(20) ? colorBrightRed
                         : colorMidRed
                         : 0);
-                screenGraphics.fillRect(1, n + 1 + i * rowHeight,
+                screenGraphics.fillRect(1, top + 1 + i * rowHeight,
                         screenWidth - 2, rowHeight - 4);
 
                 screenGraphics.setColor(colorDarkRed);
-                screenGraphics.drawRect(0, n + i * rowHeight, screenWidth,
+                screenGraphics.drawRect(0, top + i * rowHeight, screenWidth,
                         rowHeight - 3);
 
                 screenGraphics.setColor(colorWhite);
@@ -2230,13 +2230,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 if (mode == 1) {
                     drawStyledText(screenGraphics, (i == 1) ? menuText[i] + " "
                             + menuText[5 + (soundOn ? 0 : 1)] : menuText[i],
-                            screenWidth / 2, n + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
+                            screenWidth / 2, top + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
                 } else if (mode == 4) {
                     drawStyledText(screenGraphics, menuText[i + 7], screenWidth / 2,
-                            n + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
+                            top + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawStyledText(screenGraphics, menuText[i + 10],
-                            screenWidth / 2, n + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
+                            screenWidth / 2, top + 2 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -2262,31 +2262,31 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         case 3: {
             refreshBackground();
             // Seven help lines, 14 px apart, with arrows above and below.
-            int n = 14;
-            int i2 = screenHeight - n * 7 - 16;
+            int lineHeight = 14;
+            int top = screenHeight - lineHeight * 7 - 16;
 
             for (int i = 0; i < 7; i++) {
                 if (helpScroll + i >= helpLines.length)
                     break;
                 screenGraphics.setColor(colorWhite);
                 drawStyledText(screenGraphics, (helpLines[helpScroll + i]),
-                        screenWidth / 2, i2 + 8 + i * n, Graphics.TOP | Graphics.HCENTER);
+                        screenWidth / 2, top + 8 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
 
             // Scroll arrows
-            screenGraphics.drawLine(screenWidth / 2 - 2, i2 + 2 - 2,
-                    screenWidth / 2 + 3, i2 + 2 - 2);
-            screenGraphics.drawLine(screenWidth / 2 - 1, i2 + 2 - 3,
-                    screenWidth / 2 + 2, i2 + 2 - 3);
-            screenGraphics.drawLine(screenWidth / 2 + 0, i2 + 2 - 4,
-                    screenWidth / 2 + 1, i2 + 2 - 4);
-            i2 += 9;
-            screenGraphics.drawLine(screenWidth / 2 - 2, i2 + n * 7 + 2,
-                    screenWidth / 2 + 3, i2 + n * 7 + 2);
-            screenGraphics.drawLine(screenWidth / 2 - 1, i2 + n * 7 + 3,
-                    screenWidth / 2 + 2, i2 + n * 7 + 3);
-            screenGraphics.drawLine(screenWidth / 2 + 0, i2 + n * 7 + 4,
-                    screenWidth / 2 + 1, i2 + n * 7 + 4);
+            screenGraphics.drawLine(screenWidth / 2 - 2, top + 2 - 2,
+                    screenWidth / 2 + 3, top + 2 - 2);
+            screenGraphics.drawLine(screenWidth / 2 - 1, top + 2 - 3,
+                    screenWidth / 2 + 2, top + 2 - 3);
+            screenGraphics.drawLine(screenWidth / 2 + 0, top + 2 - 4,
+                    screenWidth / 2 + 1, top + 2 - 4);
+            top += 9;
+            screenGraphics.drawLine(screenWidth / 2 - 2, top + lineHeight * 7 + 2,
+                    screenWidth / 2 + 3, top + lineHeight * 7 + 2);
+            screenGraphics.drawLine(screenWidth / 2 - 1, top + lineHeight * 7 + 3,
+                    screenWidth / 2 + 2, top + lineHeight * 7 + 3);
+            screenGraphics.drawLine(screenWidth / 2 + 0, top + lineHeight * 7 + 4,
+                    screenWidth / 2 + 1, top + lineHeight * 7 + 4);
 
             break;
         }
@@ -2304,22 +2304,22 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         case 7: {
             paintBackground(lastRedrawTick);
-            int i = screenWidth / 12 + uiImages[5].getWidth();
-            int x = screenHeight * 11 / 12 - uiImages[5].getHeight();
-            drawImageIfAny(screenGraphics, uiImages[5], screenWidth / 2 - i, x,
+            int dx = screenWidth / 12 + uiImages[5].getWidth();
+            int y = screenHeight * 11 / 12 - uiImages[5].getHeight();
+            drawImageIfAny(screenGraphics, uiImages[5], screenWidth / 2 - dx, y,
                     Graphics.TOP | Graphics.HCENTER);
-            drawImageIfAny(screenGraphics, uiImages[6], screenWidth / 2 + i, x,
+            drawImageIfAny(screenGraphics, uiImages[6], screenWidth / 2 + dx, y,
                     Graphics.TOP | Graphics.HCENTER);
 
             String s = (textBundle
                     .getStringArray("intro" + (stage + 1)))[introLineIndex];
-            int longest = screenWidth - 2 * screenWidth / 16
+            int wrapWidth = screenWidth - 2 * screenWidth / 16
                     - screenWidth / 10;
-            String[] lines = wrapText(s, longest);
-            int n = 12;
+            String[] lines = wrapText(s, wrapWidth);
+            int lineHeight = 12;
             // The speech arrow changes side with each intro line.
-            drawDialog(screenGraphics, s, screenWidth / 16, x - n
-                    - (n * lines.length + 8), introLineIndex % 2);
+            drawDialog(screenGraphics, s, screenWidth / 16, y - lineHeight
+                    - (lineHeight * lines.length + 8), introLineIndex % 2);
             break;
         }
 
@@ -2329,7 +2329,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         case 9: {
             refreshBackground();
-            int n = menuY;
+            int top = menuY;
             // Grid of 8 letters per row, 14 px apart, centred in 112 px.
             int border = (screenWidth - 112) / 2;
 
@@ -2342,28 +2342,28 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     drawStyledText(screenGraphics,
                             (("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%"
                                     .charAt(i * 8 + x))), border + 14 * x
-                                    + 4, n + 14 * i, Graphics.TOP | Graphics.HCENTER);
+                                    + 4, top + 14 * i, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
             drawStyledText(screenGraphics, (textBundle.getString("hiscore.delete")),
-                    border, n + 4 + 56, Graphics.LEFT | Graphics.TOP);
+                    border, top + 4 + 56, Graphics.LEFT | Graphics.TOP);
             drawStyledText(screenGraphics, (textBundle.getString("hiscore.done")),
-                    border, n + 4 + 70, Graphics.LEFT | Graphics.TOP);
+                    border, top + 4 + 70, Graphics.LEFT | Graphics.TOP);
 
             screenGraphics.setColor(255, 100, 100);
 
             // draw cursor
             if (nameCursor < "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
                 screenGraphics.drawRect(border + 5 + 14 * (nameCursor % 8) - 6,
-                        n + 14 * (nameCursor / 8) - 2, 11, 10);
+                        top + 14 * (nameCursor / 8) - 2, 11, 10);
             } else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
-                screenGraphics.drawRect(border, n + 4 + 56, textWidth(textBundle.getString("hiscore.delete")) + 2, 10);
+                screenGraphics.drawRect(border, top + 4 + 56, textWidth(textBundle.getString("hiscore.delete")) + 2, 10);
             } else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 1) {
-                screenGraphics.drawRect(border, n + 4 + 70, textWidth(textBundle.getString("hiscore.done")) + 2, 10);
+                screenGraphics.drawRect(border, top + 4 + 70, textWidth(textBundle.getString("hiscore.done")) + 2, 10);
             }
 
-            drawStyledText(screenGraphics, (nameInput), border + 56, n + 42,
+            drawStyledText(screenGraphics, (nameInput), border + 56, top + 42,
                     Graphics.LEFT | Graphics.TOP);
             break;
         }
@@ -2405,18 +2405,18 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     }
 
     /** Draw the background with logo and falling particles. */
-    public void paintBackground(int backgrounds) {
+    public void paintBackground(int frame) {
         if (uiImages == null || uiImages[0] == null)
             return;
         // Between frames 99 and 139, every 7th frame is a white flash with the alternate logo.
-        int n = 0; // Background color
+        int background = 0;
 
         // Lightning flashes during the loading progress
-        if (backgrounds > 98 && backgrounds < 140 && backgrounds % 7 == 0) {
-            n = colorWhite;
+        if (frame > 98 && frame < 140 && frame % 7 == 0) {
+            background = colorWhite;
         }
 
-        screenGraphics.setColor(n);
+        screenGraphics.setColor(background);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(colorRed);
         screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2425,12 +2425,12 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             drawImageIfAny(screenGraphics, uiImages[4], screenWidth / 2,
                     2 * screenHeight / 5, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            drawImageIfAny(screenGraphics, uiImages[(n == 0) ? 1 : 2],
+            drawImageIfAny(screenGraphics, uiImages[(background == 0) ? 1 : 2],
                     screenWidth / 2, titleY, Graphics.HCENTER | Graphics.TOP);
 
-            if (mode == 0 && useFontImage && backgrounds < 140) {
-                String l = textBundle.getString("game.loading") + (screenWidth > 140 ? "..." : "");
-                drawStyledText(screenGraphics, l, screenWidth / 2, (menuY + screenHeight - 9) / 2, Graphics.HCENTER | Graphics.TOP);
+            if (mode == 0 && useFontImage && frame < 140) {
+                String loading = textBundle.getString("game.loading") + (screenWidth > 140 ? "..." : "");
+                drawStyledText(screenGraphics, loading, screenWidth / 2, (menuY + screenHeight - 9) / 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -2741,13 +2741,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         clearKeys();
     }
 
-    /** Draw a message box; color 0 or 1 selects the speech arrow, other values draw none. */
-    public void drawDialog(Graphics g, String s, int x, int y, int color) {
+    /** Draw a message box; arrow 0 or 1 selects the side of the speech arrow, other values draw none. */
+    public void drawDialog(Graphics g, String s, int x, int y, int arrow) {
         // The box width is the screen minus both margins, and text wraps screenWidth / 10 inside
         // it. Height is 12 px per line plus 8.
         int w = screenWidth - 2 * x;
-        int col = w - screenWidth / 10;
-        String[] lines = wrapText(s, col);
+        int wrapWidth = w - screenWidth / 10;
+        String[] lines = wrapText(s, wrapWidth);
         int dy = 12;
         int h = dy * lines.length + 8;
 
@@ -2765,11 +2765,11 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         drawImageIfAny(g, spriteImages[4], x + w + a, y + h + a, Graphics.RIGHT | Graphics.BOTTOM);
 
         // Arrows
-        if (color == 0) {
+        if (arrow == 0) {
             drawImageIfAny(g, spriteImages[6], x + w / 3, y + h, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if (color == 1) {
+        if (arrow == 1) {
             drawImageIfAny(g, spriteImages[7], x + (w * 2 / 3), y + h, Graphics.TOP
                     | Graphics.HCENTER);
         }
@@ -3034,20 +3034,20 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     public void saveRecord() {
         // Same layout as loadSave; the names and scores text is cut to 502 bytes.
-        byte[] load = new byte[512];
+        byte[] record = new byte[512];
         String names = "";
         String scores2 = "";
         String data;
 
-        load[0] = soundOn ? (byte) 1 : (byte) 0;
-        load[2] = (byte) stage;
+        record[0] = soundOn ? (byte) 1 : (byte) 0;
+        record[2] = (byte) stage;
 
         if (stats != null) {
             lives = stats[10];
         } else {
             lives = 2; // 3 lives default
         }
-        load[3] = lives;
+        record[3] = lives;
 
         for (int i = 0; i < 10; i++) {
             names += (nicks[i] + '\n');
@@ -3058,16 +3058,16 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         data = names + scores2;
 
         byte[] result = data.getBytes();
-        load[10] = (byte) result.length;
-        System.arraycopy(result, 0, load, 10, Math.min(result.length, (512 - 10)));
+        record[10] = (byte) result.length;
+        System.arraycopy(result, 0, record, 10, Math.min(result.length, (512 - 10)));
         result = null;
 
         try {
             RecordStore rs = RecordStore.openRecordStore("xp", true);
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(load, 0, load.length);
+                rs.addRecord(record, 0, record.length);
             } else {
-                rs.setRecord(1, load, 0, load.length);
+                rs.setRecord(1, record, 0, record.length);
             }
             rs.closeRecordStore();
         } catch (Exception ignore) {
@@ -3304,9 +3304,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     public void loadSong(int songIndex) {
         try {
-            DataInputStream bitReader = new DataInputStream(
+            DataInputStream stream = new DataInputStream(
                     this.getClass().getResourceAsStream("/" + songIndex + ".mid"));
-            players[songIndex] = Manager.createPlayer(bitReader, "audio/midi");
+            players[songIndex] = Manager.createPlayer(stream, "audio/midi");
             Thread.sleep(100);
         } catch (Exception ignore) {
         }
