@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * The whole game lives on this canvas. mainLoop updates and draws about 11 frames a second into an
  * off-screen buffer, and repaintNow shows it.
  */
-public class GameCanvas extends javax.microedition.lcdui.Canvas {
+public class GameCanvas extends Canvas {
     public static String locale;
     public static PropertyFile textBundle;
     public static PropertyFile props;
@@ -73,8 +73,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
      * When set, the exit door stays shut while the last enemy, the boss, has energy left.
      */
     public static boolean killBossRequired;
-
-    public static boolean showBackdrop = true;
 
     /** Loading progress, in frames. */
     public static int frameTicks = 0;
@@ -411,7 +409,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         // E.g. 208 px high gives titleY 9.
         titleY = screenHeight / 24 + 1;
-        rowHeight = (screenHeight > 140) ? 17 : 17;
+        rowHeight = 17;
         // Menu rows start five row heights above the bottom. E.g. 208 px high: 208 - 85 - 6 = 117.
         menuY = screenHeight - (rowHeight * 5)
                 - ((screenHeight > 140) ? screenHeight / 32 : 1);
@@ -1019,7 +1017,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             if (tick > airStartTick[0] + fallT) {
                 actorVelX[0] = 0; // was enough falling straight down
                 airStartTick[0] = tick;
-                actorState[0] = (byte) 2;
+                actorState[0] = 2;
             } else {
                 // Falling down or jumping up
                 if (stateMatches(0, rightStates)) {
@@ -1052,7 +1050,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
             if (!up && !down) {
                 if (!left && !right) {
-                    if (!left && !right && stateMatches(0, jumpStates)) {
+                    if (stateMatches(0, jumpStates)) {
                         actorState[0] = 19; // Frozen
                     }
                 } else {
@@ -1098,7 +1096,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     actorVelX[0]++;
                 }
             }
-        } else if (!stateMatches(0, jumpStates)) {
+        } else {
             if (!stateMatches(0, fallStates) && !stateMatches(0, hurtStates)) {
                 // Reset jump fallT
                 airStartTick[0] = tick;
@@ -1121,10 +1119,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     }
                 } else if (down && stateMatches(0, jumpAllowed)) {
                     if (stateMatches(0, rightStates)) {
-                        actorState[0] = (byte) 10;
+                        actorState[0] = 10;
                     }
                     if (stateMatches(0, leftStates)) {
-                        actorState[0] = (byte) 9;
+                        actorState[0] = 9;
                     }
                 } else if ((left || right) && !stateMatches(0, walkStates)) {
                     actorState[0] = left ? (byte) 6 : (byte) 5;
@@ -1159,12 +1157,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         if (collideKill) {
             collideKill = isSolidAt(newX, newY + h, killTiles)
-                    || isSolidAt(newX, newY, killTiles)
-                    || isSolidAt(newX, newY, killTiles)
-                    || isSolidAt(newX, newY, killTiles)
-                    || isSolidAt(newX, newY + h, killTiles)
-                    || isSolidAt(newX, newY, killTiles)
-                    || isSolidAt(newX, newY, killTiles)
                     || isSolidAt(newX, newY, killTiles);
         }
 
@@ -1175,7 +1167,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             }
 
             actorVelX[0] = 0;
-            actorState[0] = (byte) 2;
+            actorState[0] = 2;
             damagePlayer(killDamage);
         }
 
@@ -1204,13 +1196,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             }
 
             if (stateMatches(0, jumpStates) && stateMatches(0, rightStates)) {
-                actorState[0] = (byte) 4;
+                actorState[0] = 4;
             } else if (stateMatches(0, jumpStates)
                     && stateMatches(0, leftStates)) {
-                actorState[0] = (byte) 3;
+                actorState[0] = 3;
             } else if (stateMatches(0, fallStates)) {
                 // Landing after a long fall is fatal
-                actorState[0] = (byte) 21;
+                actorState[0] = 21;
                 // After a long fall the force field and energy go to 0, so the death branch runs
                 // this frame.
                 stats[2] = 0;
@@ -1310,11 +1302,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 if (n == shot[0] || stateMatches(n, deadStates))
                     continue;
 
-                short hitX = shot[3];
                 int hitW = actorWidth(n);
                 int hitH = actorHeight(n);
 
-                if (!actorHitsRect(n, hitX, shot[4] - hitH / 2 - mapCharOffY
+                if (!actorHitsRect(n, shot[3], shot[4] - hitH / 2 - mapCharOffY
                         - tileHeight + 2, hitW, hitH))
                     continue;
 
@@ -1339,8 +1330,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 shot[2] = -1; // Shot destroyed
                 break;
             }
-
-            shots.setElementAt(shot, i);
         }
 
         // -------- Proceed enemies
@@ -1468,7 +1457,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             switch (specialTriggers[i]) {
             case 0: // just show text and remove trigger
                 // A hint is shown once: type -1 matches no case afterwards.
-                specialTriggers[i + 0] = -1;
+                specialTriggers[i] = -1;
                 showMessage(screenGraphics,
                         textBundle.getString("hints." + specialTriggers[i + 1]), 2000);
                 break;
@@ -1697,7 +1686,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
 
         targetCameraX = -actorX[0] + nudge + screenWidth / 2; // Keep character in the middle
-        targetCameraY = -actorY[0] + (viewHeight * 2 / 4);
+        targetCameraY = -actorY[0] + viewHeight / 2;
 
         // Clamps so the view never goes past the map's top-left or bottom-right, with half a tile
         // of slack at the right and bottom.
@@ -2026,8 +2015,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             bgTiles = new byte[mapTilesY][mapTilesX];
 
             for (int y = 0; y < mapTilesY; y++) {
-                stream.readFully(((byte[]) fgTiles[y]));
-                stream.readFully(((byte[]) bgTiles[y]));
+                stream.readFully(fgTiles[y]);
+                stream.readFully(bgTiles[y]);
             }
             stream.close();
         } catch (Exception ignore) {
@@ -2068,7 +2057,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 // Stands the enemy on its tile: the centre sits at the tile's bottom minus half
                 // the sprite height.
                 actorY[e + 1] = enemies[e * 6 + 5] * tileHeight // Align to bottom
-                        - actorHeight(e + 1) * 1 / 2
+                        - actorHeight(e + 1) / 2
                         + tileHeight;
             }
 
@@ -2156,7 +2145,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 }
 
                 drawImageIfAny(screenGraphics, uiImages[3], screenWidth / 2,
-                        menuY + 2 + 0, Graphics.TOP | Graphics.HCENTER);
+                        menuY + 2, Graphics.TOP | Graphics.HCENTER);
                 int rows = (frameTicks - 140) * 5 / 20;
 
                 if (rows > 5)
@@ -2167,9 +2156,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 for (int i = 0; i < rows; i++) {
                     if (i == rows - 1 && blink * 2 < 4) {
                         screenGraphics.setColor(colorWhite);
-                        screenGraphics.fillRect(1, menuY + 4 + i * rowHeight + 0,
+                        screenGraphics.fillRect(1, menuY + 4 + i * rowHeight,
                                 screenWidth - 2, 1);
-                        screenGraphics.fillRect(1, menuY + 7 + i * rowHeight + 0,
+                        screenGraphics.fillRect(1, menuY + 7 + i * rowHeight,
                                 screenWidth - 2, 3);
                     } else {
                         screenGraphics.setColor(0);
@@ -2250,9 +2239,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             int x = (screenWidth - (29 + 32 + 29)) / 3;
 
             for (int j = 0; j < 5; j++) {
-                drawStyledText(screenGraphics, (nicks[i + j]), x, menuY + j * 13,
+                drawStyledText(screenGraphics, nicks[i + j], x, menuY + j * 13,
                         Graphics.LEFT | Graphics.TOP);
-                drawStyledText(screenGraphics, (scores[i + j]), screenWidth - x,
+                drawStyledText(screenGraphics, scores[i + j], screenWidth - x,
                         menuY + j * 13, Graphics.RIGHT | Graphics.TOP);
             }
 
@@ -2269,7 +2258,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 if (helpScroll + i >= helpLines.length)
                     break;
                 screenGraphics.setColor(colorWhite);
-                drawStyledText(screenGraphics, (helpLines[helpScroll + i]),
+                drawStyledText(screenGraphics, helpLines[helpScroll + i],
                         screenWidth / 2, top + 8 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -2346,9 +2335,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 }
             }
 
-            drawStyledText(screenGraphics, (textBundle.getString("hiscore.delete")),
+            drawStyledText(screenGraphics, textBundle.getString("hiscore.delete"),
                     border, top + 4 + 56, Graphics.LEFT | Graphics.TOP);
-            drawStyledText(screenGraphics, (textBundle.getString("hiscore.done")),
+            drawStyledText(screenGraphics, textBundle.getString("hiscore.done"),
                     border, top + 4 + 70, Graphics.LEFT | Graphics.TOP);
 
             screenGraphics.setColor(255, 100, 100);
@@ -2363,7 +2352,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 screenGraphics.drawRect(border, top + 4 + 70, textWidth(textBundle.getString("hiscore.done")) + 2, 10);
             }
 
-            drawStyledText(screenGraphics, (nameInput), border + 56, top + 42,
+            drawStyledText(screenGraphics, nameInput, border + 56, top + 42,
                     Graphics.LEFT | Graphics.TOP);
             break;
         }
@@ -2500,8 +2489,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
         boolean indent = this.getWidth() % 12 != 0;
         int from = indent ? 0 : 1; // Offset of the last column to redraw
-        int stepX = 1;
-        int stepY = 1;
 
         int diffX = viewTileX0 - drawnTileX;
         int diffY = viewTileY0 - drawnTileY;
@@ -2519,17 +2506,17 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
 
         if (diffX != 0 && diffY != 0) {
-            for (int i = 0; i < limit; i += stepX) {
+            for (int i = 0; i < limit; i++) {
                 drawMapColumn(mapGraphics, (diffX < 0 ? viewTileX0 + i : viewTileX1 - i - from), (-viewTileX0 * tileWidth), -viewTileY0 * tileHeight);
-                drawMapRow(mapGraphics, (diffY < 0 ? viewTileY0 + i : viewTileY1 - i - stepY), (-viewTileX0 * tileWidth), -viewTileY0 * tileHeight);
+                drawMapRow(mapGraphics, (diffY < 0 ? viewTileY0 + i : viewTileY1 - i - 1), (-viewTileX0 * tileWidth), -viewTileY0 * tileHeight);
             }
         } else if (diffX != 0 && diffY == 0) {
-            for (int i = 0; i < limit; i += stepX) {
+            for (int i = 0; i < limit; i++) {
                 drawMapColumn(mapGraphics, (diffX < 0 ? viewTileX0 + i : viewTileX1 - i - from), (-viewTileX0 * tileWidth), viewTileY0 * -tileHeight);
             }
         } else if (diffY != 0 && diffX == 0) {
-            for (int i = 0; i < limit; i += stepX) {
-                drawMapRow(mapGraphics, (diffY < 0 ? viewTileY0 + i : viewTileY1 - i - stepY), (-viewTileX0 * tileWidth), (-viewTileY0 * tileHeight));
+            for (int i = 0; i < limit; i++) {
+                drawMapRow(mapGraphics, (diffY < 0 ? viewTileY0 + i : viewTileY1 - i - 1), (-viewTileX0 * tileWidth), (-viewTileY0 * tileHeight));
             }
         }
 
@@ -2556,9 +2543,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     /** Draw items, characters and bullets over the map. */
     public void drawSprites(Graphics g) {
-        if (!showBackdrop) {
-        }
-
         // Draw onto map tiles
         for (int i = 0; i < items.length; i += 3) {
             // Items more than one tile outside the drawn area are skipped.
@@ -2646,7 +2630,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                         y, Graphics.LEFT | Graphics.TOP);
                 x += imgWidth + spacing;
                 drawStyledText(g, "" + stats[showStats[i]], x, y + 2, Graphics.LEFT | Graphics.TOP);
-                x += textWidth(("" + stats[showStats[i]])) + spacing * 2;
+                x += textWidth("" + stats[showStats[i]]) + spacing * 2;
             }
 
             // Display quest inventory (keys)
@@ -2662,7 +2646,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                     Graphics.LEFT | Graphics.TOP);
             x += imgWidth + spacing;
             drawStyledText(g, "" + stats[5], x, y + 2, Graphics.LEFT | Graphics.TOP);
-            x += textWidth(("" + stats[5])) + spacing * 2;
+            x += textWidth("" + stats[5]) + spacing * 2;
 
             drawStyledText(g, ((screenWidth > 160) ? textBundle.getString("game.score") : " S") + ": " + score, x, y + 2, Graphics.LEFT | Graphics.TOP);
         }
@@ -2775,14 +2759,14 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
 
         for (int i = 0; i < lines.length; i++) {
-            drawStyledText(g, (lines[i]), x + 8, y + 6 + i * dy, Graphics.LEFT | Graphics.TOP);
+            drawStyledText(g, lines[i], x + 8, y + 6 + i * dy, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /** Draw either with drawString or custom font. */
     public void drawStyledText(Graphics g, String s, int x, int y, int anchor) {
         if (!useFontImage || fontImage == null) {
-            g.drawString(s, x, y + 0, anchor);
+            g.drawString(s, x, y, anchor);
         } else {
             drawText(g, s.toUpperCase(), x, y, anchor);
         }
@@ -3084,10 +3068,6 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         if (repaintEnabled)
             return;
         g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-
-        if (mode == 50) {
-
-        }
     }
 
     public void repaintNow() {
