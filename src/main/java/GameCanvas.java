@@ -312,6 +312,9 @@ public class GameCanvas extends Canvas {
     /** Player nickname typed after new HiScore is achieved. */
     public static String nameInput;
 
+    /** The name entry's letters; the last two places stand for delete and done. */
+    public static final String nameCharMap = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%";
+
     /** 0-25 for letters of the alphabet, 26 for delete, 27 for done. */
     public static int nameCursor = 0;
 
@@ -783,30 +786,29 @@ public class GameCanvas extends Canvas {
             // Keypad navigation: 2,4,6,8 with wrapping
             if (keyHeld(18)) {
                 nameCursor++;
-                if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length()) {
+                if (nameCursor == nameCharMap.length()) {
                     nameCursor = 0;
                 }
             } else if (keyHeld(16)) {
                 nameCursor--;
                 if (nameCursor < 0) {
-                    nameCursor = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 1;
+                    nameCursor = nameCharMap.length() - 1;
                 }
             } else if (keyHeld(19)) {
                 // On DONE: wrap to the top
-                if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 1) {
+                if (nameCursor == nameCharMap.length() - 1) {
                     nameCursor = 0;
                     // On DELETE: move to DONE
-                } else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
+                } else if (nameCursor == nameCharMap.length() - 2) {
                     nameCursor++;
-                } else if (nameCursor + 8 >= "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 1) {
-                    nameCursor = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2;
+                } else if (nameCursor + 8 >= nameCharMap.length() - 1) {
+                    nameCursor = nameCharMap.length() - 2;
                 } else {
                     nameCursor += 8;
                 }
             } else if (keyHeld(17)) {
                 if (nameCursor - 8 < 0) {
-                    if (nameCursor + 24 < "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%"
-                            .length()) {
+                    if (nameCursor + 24 < nameCharMap.length()) {
                         nameCursor += 24;
                     } else {
                         nameCursor += 16; // Wrap to the last letter row
@@ -818,21 +820,20 @@ public class GameCanvas extends Canvas {
                 int len = nameInput.length();
 
                 // At the length limit only delete and done are accepted.
-                if (nameCursor < "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2
+                if (nameCursor < nameCharMap.length() - 2
                         && len >= nameMaxLen) {
                     return;
                 }
 
                 // Delete char
-                if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
+                if (nameCursor == nameCharMap.length() - 2) {
                     if (len > 0) {
                         nameInput = nameInput.substring(0, len - 1);
                     }
                 }
 
                 // Done: save in hi-scores
-                else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%"
-                        .length() - 1) {
+                else if (nameCursor == nameCharMap.length() - 1) {
                     // Finds the slot by moving up past lower scores, so equal scores keep the
                     // older entry above. E.g. with 500 and 300 in the table, a new 400 takes the
                     // 300 slot, the rest shift down and the last is dropped. i == 10 means no
@@ -857,7 +858,7 @@ public class GameCanvas extends Canvas {
                     setMode(1); // MAIN
                 } else {
                     nameInput = nameInput
-                            + "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".charAt(nameCursor);
+                            + nameCharMap.charAt(nameCursor);
                 }
             }
             break;
@@ -2325,13 +2326,10 @@ public class GameCanvas extends Canvas {
             // Letter grid
             for (int i = 0; i < 4; i++) {
                 for (int x = 0; x < 8; x++) {
-                    if (i * 8 + x >= ("ABCDEFGHIJKLMNOPQRSTUVWXYZ<%"
-                            .length() - 2))
+                    if (i * 8 + x >= nameCharMap.length() - 2)
                         break;
-                    drawStyledText(screenGraphics,
-                            (("" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%"
-                                    .charAt(i * 8 + x))), border + 14 * x
-                                    + 4, top + 14 * i, Graphics.TOP | Graphics.HCENTER);
+                    drawStyledText(screenGraphics, "" + nameCharMap.charAt(i * 8 + x),
+                            border + 14 * x + 4, top + 14 * i, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -2343,12 +2341,12 @@ public class GameCanvas extends Canvas {
             screenGraphics.setColor(255, 100, 100);
 
             // draw cursor
-            if (nameCursor < "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
+            if (nameCursor < nameCharMap.length() - 2) {
                 screenGraphics.drawRect(border + 5 + 14 * (nameCursor % 8) - 6,
                         top + 14 * (nameCursor / 8) - 2, 11, 10);
-            } else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 2) {
+            } else if (nameCursor == nameCharMap.length() - 2) {
                 screenGraphics.drawRect(border, top + 4 + 56, textWidth(textBundle.getString("hiscore.delete")) + 2, 10);
-            } else if (nameCursor == "ABCDEFGHIJKLMNOPQRSTUVWXYZ<%".length() - 1) {
+            } else if (nameCursor == nameCharMap.length() - 1) {
                 screenGraphics.drawRect(border, top + 4 + 70, textWidth(textBundle.getString("hiscore.done")) + 2, 10);
             }
 
