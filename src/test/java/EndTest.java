@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13 and 15, played with the phone's keys: dying until the game is over, then name entry. */
+/** Played with the phone's keys: dying until the game is over, then name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndTest {
     static GameCanvas game;
@@ -23,7 +23,7 @@ public class EndTest {
     }
 
     @Test
-    public void a_job13_dyingRestartsTheStageUntilTheGameIsOver() {
+    public void a_dyingRestartsTheStageUntilTheGameIsOver() {
         GameCanvas.stats[5] = 1;
         Phone.waitFor("out of time", () -> stat(10) == 1);
         Phone.waitFor("the stage to restart", () -> stat(5) == GameCanvas.statIni[5]);
@@ -54,7 +54,7 @@ public class EndTest {
     }
 
     @Test
-    public void b_job15_nameEntryGoesIntoTheTable() throws Exception {
+    public void b_nameEntryGoesIntoTheTable() throws Exception {
         nameKey(Phone.FIRE, () -> GameCanvas.nameInput.equals("A"));
         nameKey(Phone.RIGHT, () -> GameCanvas.nameCursor == 1);
         nameKey(Phone.FIRE, () -> GameCanvas.nameInput.equals("AB"));

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 6: start, main menu, sound, high scores, help and exit, in one run of the game. */
+/** Start, main menu, sound, high scores, help and exit, in one run of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static GameCanvas game;
@@ -23,7 +23,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1_startLoadsTextAndDataThenShowsTheMenu() {
+    public void a_startLoadsTextAndDataThenShowsTheMenu() {
         assertEquals(160, GameCanvas.frameTicks);
         assertEquals(12, game.menuText.length);
         assertEquals("NEW GAME", game.menuText[0]);
@@ -34,7 +34,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1_textBundleFollowsTheLanguage() {
+    public void b_textBundleFollowsTheLanguage() {
         game.loadTextBundle("zz");
         assertEquals("LADEN", GameCanvas.textBundle.getString("game.loading"));
         game.loadTextBundle("qq");
@@ -42,14 +42,14 @@ public class MenuTest {
     }
 
     @Test
-    public void job2_highlightWrapsBothWays() {
+    public void c_highlightWrapsBothWays() {
         assertEquals(0, GameCanvas.menuIndex);
         Phone.tap(Phone.UP, "wrap to EXIT", () -> GameCanvas.menuIndex == 4);
         Phone.tap(Phone.DOWN, "wrap to NEW GAME", () -> GameCanvas.menuIndex == 0);
     }
 
     @Test
-    public void job3_soundRowTogglesTheMusic() {
+    public void d_soundRowTogglesTheMusic() {
         Phone.choose(1, "sound off", () -> !game.soundOn);
         assertNull(game.players[0]);
         Phone.choose(1, "sound on", () -> game.soundOn && game.players[0] != null);
@@ -57,7 +57,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job4_highScoresShowAndAnyKeyReturns() {
+    public void e_highScoresShowAndAnyKeyReturns() {
         Phone.choose(2, "the table", () -> GameCanvas.mode == 2);
         assertEquals(10, game.nicks.length);
         assertEquals("5000", game.scores[0]);
@@ -65,7 +65,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5_helpScrollsSevenLinesAndReturns() {
+    public void f_helpScrollsSevenLinesAndReturns() {
         Phone.choose(3, "help", () -> GameCanvas.mode == 3);
         int lines = GameCanvas.helpLines.length;
         assertTrue(lines > 7);
@@ -80,7 +80,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6_exitSavesAndEndsTheMidlet() throws Exception {
+    public void g_exitSavesAndEndsTheMidlet() throws Exception {
         MIDlet midlet = GameMidlet.getInstance();
         java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 to 12 and 16 to 18, played with the phone's keys in one run of the game: a new game,
- * moving, items, shooting, enemies, triggers, pause, continue and the cheat.
+ * Played with the phone's keys in one run of the game: a new game, moving, items, shooting,
+ * enemies, triggers, pause, continue, the cheat and the game's end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -23,7 +23,7 @@ public class PlayTest {
     }
 
     @Test
-    public void a_job07_newGameShowsTheIntroThenPlays() {
+    public void a_newGameShowsTheIntroThenPlays() {
         Phone.choose(0, "the intro", () -> GameCanvas.mode == 7);
         assertEquals(3, GameCanvas.introLineCount);
         Phone.introIntoPlay();
@@ -32,7 +32,7 @@ public class PlayTest {
     }
 
     @Test
-    public void b_job08_walkJumpCameraAndClock() {
+    public void b_walkJumpCameraAndClock() {
         int x = GameCanvas.actorX[0];
         int camera = GameCanvas.cameraX;
         int clock = GameCanvas.stats[5];
@@ -46,7 +46,7 @@ public class PlayTest {
     }
 
     @Test
-    public void c_job09_touchingAnItemRaisesItsStat() {
+    public void c_touchingAnItemRaisesItsStat() {
         int item = 0;
         while (GameCanvas.items[item + 2] == -1) {
             item += 3;
@@ -62,21 +62,21 @@ public class PlayTest {
     }
 
     @Test
-    public void d_job10_fireShootsWhileShotsLast() {
+    public void d_fireShootsWhileShotsLast() {
         int shots = GameCanvas.stats[1];
         Phone.hold(Phone.FIRE, 200);
         Phone.waitFor("a shot", () -> GameCanvas.stats[1] == shots - 1);
     }
 
     @Test
-    public void e_job11_enemyShootsThePlayer() {
+    public void e_enemyShootsThePlayer() {
         Phone.moveTo(14, 12);
         int energy = GameCanvas.stats[0];
         Phone.waitFor("a hit", () -> GameCanvas.stats[0] < energy);
     }
 
     @Test
-    public void f_job12_hintDoorAndExit() {
+    public void f_hintDoorAndExit() {
         assertEquals("the hint was shown on the way", -1, GameCanvas.specialTriggers[0]);
         Phone.moveTo(33, 12);
         GameCanvas.stats[6] = 1;
@@ -92,7 +92,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g_job16_pauseFreezesAndContinuesOrExits() {
+    public void g_pauseFreezesAndContinuesOrExits() {
         Phone.introIntoPlay();
         Phone.tap(Canvas.KEY_NUM0, "the pause menu", () -> GameCanvas.mode == 51);
         Phone.sleep(1000);
@@ -108,7 +108,7 @@ public class PlayTest {
     }
 
     @Test
-    public void h_job17_continueMenuPlaysTheSavedStage() {
+    public void h_continueMenuPlaysTheSavedStage() {
         Phone.choose(0, "the continue menu", () -> GameCanvas.mode == 4);
         Phone.choose(2, "the main menu", () -> GameCanvas.mode == 1);
         GameCanvas.stage = 0;
@@ -124,7 +124,7 @@ public class PlayTest {
     }
 
     @Test
-    public void i_job18_cheatClearsTheStageWithScoreZero() {
+    public void i_cheatClearsTheStageWithScoreZero() {
         Phone.tap(Canvas.KEY_POUND, "#", () -> GameCanvas.cheatIndex == 1);
         Phone.tap(Canvas.KEY_NUM5, "5", () -> GameCanvas.cheatIndex == 2);
         Phone.tap(Canvas.KEY_NUM6, "6", () -> GameCanvas.cheatIndex == 3);
@@ -136,7 +136,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j_job14_lastStageEndsWithTheClosingTextThenTheScoreCheck() {
+    public void j_lastStageEndsWithTheClosingTextThenTheScoreCheck() {
         assertEquals(2, GameCanvas.introLineCount);
         Phone.tap(Phone.FIRE, "the last line", () -> GameCanvas.introLineIndex == 1);
         Phone.tap(Phone.FIRE, "the main menu", () -> GameCanvas.mode == 1);
