@@ -2995,7 +2995,7 @@ public class GameCanvas extends Canvas {
         int end = 10;
 
         for (int i = 0; i < 10; i++) {
-            while (loaded[end] != 10) {
+            while (loaded[end] != '\n') {
                 end++;
             }
             nicks[i] = new String(loaded, head, end - head);
