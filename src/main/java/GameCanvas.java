@@ -1097,38 +1097,36 @@ public class GameCanvas extends Canvas {
                     actorVelX[0]++;
                 }
             }
-        } else {
-            if (!stateMatches(0, fallStates) && !stateMatches(0, hurtStates)) {
-                // Reset jump fallT
-                airStartTick[0] = tick;
+        } else if (!stateMatches(0, fallStates) && !stateMatches(0, hurtStates)) {
+            // Reset jump fallT
+            airStartTick[0] = tick;
 
-                // Each point of stats[3] adds 3 px/frame of jump speed: jumpVY 10 with 2 points
-                // gives -16.
-                if (up && stateMatches(0, jumpAllowed)) {
-                    if (left) {
-                        actorState[0] = 12;
-                        actorVelX[0] = -jumpVX;
-                        actorVelY[0] = -jumpVY - stats[3] * 3;
-                    } else if (right) {
-                        actorState[0] = 11;
-                        actorVelX[0] = jumpVX;
-                        actorVelY[0] = -jumpVY - stats[3] * 3;
-                    } else {
-                        actorState[0] = stateMatches(0, rightStates) ? (byte) 12
-                                : (byte) 11;
-                        actorVelY[0] = -jumpVY - stats[3] * 3;
-                    }
-                } else if (down && stateMatches(0, jumpAllowed)) {
-                    if (stateMatches(0, rightStates)) {
-                        actorState[0] = 10;
-                    }
-                    if (stateMatches(0, leftStates)) {
-                        actorState[0] = 9;
-                    }
-                } else if ((left || right) && !stateMatches(0, walkStates)) {
-                    actorState[0] = left ? (byte) 6 : (byte) 5;
-                    actorVelX[0] = left ? -walkVX : walkVX; // Left tip is negative
+            // Each point of stats[3] adds 3 px/frame of jump speed: jumpVY 10 with 2 points
+            // gives -16.
+            if (up && stateMatches(0, jumpAllowed)) {
+                if (left) {
+                    actorState[0] = 12;
+                    actorVelX[0] = -jumpVX;
+                    actorVelY[0] = -jumpVY - stats[3] * 3;
+                } else if (right) {
+                    actorState[0] = 11;
+                    actorVelX[0] = jumpVX;
+                    actorVelY[0] = -jumpVY - stats[3] * 3;
+                } else {
+                    actorState[0] = stateMatches(0, rightStates) ? (byte) 12
+                            : (byte) 11;
+                    actorVelY[0] = -jumpVY - stats[3] * 3;
                 }
+            } else if (down && stateMatches(0, jumpAllowed)) {
+                if (stateMatches(0, rightStates)) {
+                    actorState[0] = 10;
+                }
+                if (stateMatches(0, leftStates)) {
+                    actorState[0] = 9;
+                }
+            } else if ((left || right) && !stateMatches(0, walkStates)) {
+                actorState[0] = left ? (byte) 6 : (byte) 5;
+                actorVelX[0] = left ? -walkVX : walkVX; // Left tip is negative
             }
         }
 
